@@ -28,6 +28,7 @@ public final class R {
     }
     public static final class id {
         public static int activity_main = 2131165222;
+        public static int buy_premium = 2131165223;
         private id() {
         }
     }
