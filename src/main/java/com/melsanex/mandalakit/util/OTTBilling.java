@@ -1,5 +1,7 @@
 package com.melsanex.mandalakit.util;
 
+import android.util.Log;
+
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
@@ -57,6 +59,9 @@ public class OTTBilling implements PurchasesUpdatedListener, PurchasesResponseLi
     // Helper Funcs
 
     void logDebug(String s) {
+        if (OTT_BILLING_DEBUG_LOG) {
+            Log.d("OTTBilling", s);
+        }
     }
 
     // Debug
