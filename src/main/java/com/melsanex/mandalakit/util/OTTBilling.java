@@ -243,14 +243,14 @@ public class OTTBilling implements PurchasesUpdatedListener, PurchasesResponseLi
                     for (ProductDetails details : queryProductDetailsResult.getProductDetailsList()) {
                         // Keyed by product id for launchPurchaseFlow. Re-querying replaces the old
                         // entry.
-                        OTTBilling.this.productDetailsCache.put(details.getProductId(), details);
+                        productDetailsCache.put(details.getProductId(), details);
                     }
                     // On connect, purchases are only queried after the product details succeed. If
                     // that query fails, skuStates stays empty and every SKU reads as not
                     // purchased.
                     refreshPurchases();
                 } else {
-                    OTTBilling.this.logDebug("product_details_query_error " + billingResult.getResponseCode() + " " + billingResult.getDebugMessage());
+                    logDebug("product_details_query_error " + billingResult.getResponseCode() + " " + billingResult.getDebugMessage());
                 }
             }
         });
